@@ -1,0 +1,204 @@
+package unnamed;
+
+import java.util.LinkedHashMap;
+
+/**
+ * This is the lowercased twin of HttpValueCodes, for looking up values after the input has been
+ * lowercased. Each row keeps the code of the matching row there, so both tables give one code for
+ * a value whatever its case. Keys must be entered in lowercase, or lowercased input will not match
+ * them.
+ */
+final class LowercaseValueCodes extends LinkedHashMap<String, String> {
+
+  /**
+   * The order and codes follow HttpValueCodes exactly: a-z, A-Z, 0-9, then "a"- and "b"-prefixed
+   * pairs. Any row added there needs its lowercased key here with the same code.
+   */
+  LowercaseValueCodes() {
+    put("utf-8", "a");
+    put("gbk", "b");
+    put("gb2312", "c");
+    put("zh-cn", "d");
+    put("en-us", "e");
+    put("gzip, deflate", "f");
+    put("compress, gzip", "g");
+    put("chunked", "h");
+    put("gzip", "i");
+    put("xmlhttprequest", "j");
+    put("path", "k");
+    put("private", "l");
+    put("no-cache", "m");
+    put("close", "n");
+    put("keep-alive", "o");
+    put("upgrade", "p");
+    put("bytes", "q");
+    put("basic", "r");
+    put("404 ok", "s");
+    put("500 ok", "t");
+    put("https", "u");
+    put("get, post", "v");
+    put("get, head", "w");
+    put("delete", "x");
+    put("post", "y");
+    put("head", "z");
+    put("put", "A");
+    put("trace", "B");
+    put("options", "C");
+    put("connect", "D");
+    put("max-age=0", "E");
+    put("nginx", "F");
+    put("apache", "G");
+    put("tengine", "H");
+    put("microsoft-iis", "I");
+    put("accept-encoding", "J");
+    put("true", "K");
+    put("false", "L");
+    put("hit", "M");
+    put("miss", "N");
+    put("text/html; charset=utf-8", "O");
+    put("application/atom+xml", "P");
+    put("application/vnd.dart", "Q");
+    put("application/ecmascript", "R");
+    put("application/edi-x12", "S");
+    put("application/edifact", "T");
+    put("application/json", "U");
+    put("application/javascript", "V");
+    put("application/octet-stream", "W");
+    put("application/ogg", "X");
+    put("application/dash+xml", "Y");
+    put("application/pdf", "Z");
+    put("application/postscript", "0");
+    put("application/rdf+xml", "1");
+    put("application/rss+xml", "2");
+    put("application/soap+xml", "3");
+    put("application/font-woff", "4");
+    put("application/xhtml+xml", "5");
+    put("application/xml", "6");
+    put("application/xml-dtd", "7");
+    put("application/xop+xml", "8");
+    put("application/zip", "9");
+    // This is the first two-character code, as in HttpValueCodes.
+    put("application/gzip", "aa");
+    put("application/example", "ab");
+    put("application/x-nacl", "ac");
+    put("application/x-pnacl", "ad");
+    put("application/smil+xml", "ae");
+    put("audio/basic", "af");
+    put("audio/l24", "ag");
+    put("audio/mp4", "ah");
+    put("audio/mpeg", "ai");
+    put("audio/ogg", "aj");
+    put("audio/flac", "ak");
+    put("audio/opus", "al");
+    put("audio/vorbis", "am");
+    put("audio/vnd.rn-realaudio", "an");
+    put("audio/vnd.wave", "ao");
+    put("audio/webm", "ap");
+    put("audio/example", "aq");
+    put("image/gif", "ar");
+    put("image/jpeg", "as");
+    put("image/pjpeg", "at");
+    put("image/png", "au");
+    put("image/bmp", "av");
+    put("image/svg+xml", "aw");
+    put("image/tiff", "ax");
+    put("image/vnd.djvu", "ay");
+    put("image/example", "az");
+    put("message/http", "aA");
+    put("message/imdn+xml", "aB");
+    put("message/partial", "aC");
+    put("message/rfc822", "aD");
+    put("message/example", "aE");
+    put("model/iges", "aF");
+    put("model/mesh", "aG");
+    put("model/vrml", "aH");
+    put("model/x3d+binary", "aI");
+    put("model/x3d+fastinfoset", "aJ");
+    put("text/x-markdown", "aK");
+    put("model/x3d-vrml", "aL");
+    put("model/x3d+xml", "aM");
+    put("model/example", "aN");
+    put("multipart/mixed", "aO");
+    put("multipart/alternative", "aP");
+    put("multipart/related", "aQ");
+    put("multipart/form-data", "aR");
+    put("multipart/signed", "aS");
+    put("multipart/encrypted", "aT");
+    put("multipart/example", "aU");
+    put("text/cmd", "aV");
+    put("text/css", "aW");
+    put("text/csv", "aX");
+    put("text/example", "aY");
+    put("text/html", "aZ");
+    put("text/markdown", "a0");
+    put("text/javascript", "a1");
+    put("text/plain", "a2");
+    put("text/rtf", "a3");
+    put("text/vcard", "a4");
+    put("text/vnd.a", "a5");
+    put("text/vnd.abc", "a6");
+    put("text/xml", "a7");
+    put("video/avi", "a8");
+    put("video/example", "a9");
+    // The "b" prefix starts here, mirroring HttpValueCodes.
+    put("video/mpeg", "ba");
+    put("video/mp4", "bb");
+    put("video/ogg", "bc");
+    put("video/quicktime", "bd");
+    put("video/webm", "be");
+    put("video/x-matroska", "bf");
+    put("video/x-ms-wmv", "bg");
+    put("video/x-flv", "bh");
+    put("application/vnd.android.package-archive", "bi");
+    put("application/vnd.debian.binary-package", "bj");
+    put("application/vnd.google-earth.kml+xml", "bk");
+    put("application/vnd.google-earth.kmz", "bl");
+    put("application/vnd.mozilla.xul+xml", "bm");
+    put("application/vnd.ms-excel", "bn");
+    put("application/vnd.ms-powerpoint", "bo");
+    put("application/vnd.ms-xpsdocument", "bp");
+    put("application/vnd.oasis.opendocument.text", "bq");
+    put("application/vnd.oasis.opendocument.spreadsheet", "br");
+    put("application/vnd.oasis.opendocument.presentation", "bs");
+    put("application/vnd.oasis.opendocument.graphics", "bt");
+    put("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "bu");
+    put("application/vnd.openxmlformats-officedocument.presentationml.presentation", "bv");
+    put("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "bw");
+    put("application/x-pkcs12", "bx");
+    put("application/x-7z-compressed", "by");
+    put("application/x-chrome-extension", "bz");
+    put("application/x-dvi", "bA");
+    put("application/x-font-ttf", "bB");
+    put("application/x-javascript", "bC");
+    put("application/x-latex", "bD");
+    put("application/x-mpegurl", "bE");
+    put("application/x-rar-compressed", "bF");
+    put("application/x-shockwave-flash", "bG");
+    put("application/x-stuffit", "bH");
+    put("application/x-tar", "bI");
+    put("application/x-www-form-urlencoded", "bJ");
+    put("application/x-xpinstall", "bK");
+    put("audio/x-aac", "bL");
+    put("audio/x-caf", "bM");
+    put("image/x-xcf", "bN");
+    put("text/x-gwt-rpc", "bO");
+    put("text/x-jquery-tmpl", "bP");
+    put("text/x-cross-domain-policy", "bQ");
+    put("unlocked", "bR");
+    put("blockblob", "bS");
+    put("sameorigin", "bT");
+    put("asp.net", "bU");
+    put("microsoft-iis/7.5", "bV");
+    put("tcp_ims_hit", "bW");
+    put("200 ok", "bX");
+    put("trailers, deflate", "bY");
+    put("max-forwards", "bZ");
+    put("default-src 'self'", "b0");
+    put("deny", "b1");
+    put("off", "b2");
+    put("1; mode=block", "b3");
+    put("nosniff", "b4");
+    put("*/*", "b5");
+    put("utf-8", "b6");
+  }
+}
