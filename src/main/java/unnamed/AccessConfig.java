@@ -32,6 +32,13 @@ public class AccessConfig {
 	private static String cdnDomain;
 	public static int defaultPort = 80;
 	public static HashSet<String> accDomains = new HashSet<String>();
+	public static String httpDomain;
+	public static String tcpDomain;
+	public static int tcpPort;
+	/**
+	 * 上次鉴权成功的时间(ms)
+	 */
+	public static long lastAuthTime = 0;
 	//////////////////////////////
 	
 	//////////////////////////////
@@ -61,6 +68,8 @@ public class AccessConfig {
 	 * 是否通过CDN请求内容统计信息
 	 */
 	public static boolean statEnabled = false;
+
+	public static StatusRecord statusRecord;
 	
 	/**
 	 * Fields are joined by "|": the last 8 chars of the digest of url+appKey, then carrier, net
@@ -105,6 +114,16 @@ public class AccessConfig {
 		AccessConfig.accDomains = new HashSet<String>();
 	}
 	
+	/**
+	 * 停止服务时清理状态，下次启动时重新鉴权
+	 */
+	synchronized public static void clear() {
+		resetState();
+		resetDomains();
+		resetSpeed();
+		lastAuthTime = 0;
+	}
+
 	synchronized public static void resetDomains() {
 		AccessConfig.domain = null;
 		AccessConfig.cdnDomain = null;

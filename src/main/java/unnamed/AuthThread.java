@@ -59,19 +59,19 @@ class AuthThread extends Thread {
             String httpNode = (String)hashMapUrl.get(AccessConfig.httpDomain);
             String tcpNode = (String)hashMapUrl.get(AccessConfig.tcpDomain);
             if (httpNode != null && tcpNode != null) {
-               AccessConfig.setHttpNode(httpNode);
-               AccessConfig.setTcpNode(tcpNode);
+               AccessConfig.setDomain(httpNode);
+               AccessConfig.setCdnDomain(tcpNode);
             }
          } else if (!StringUtil.isEmpty(AccessConfig.httpDomain) && StringUtil.isEmpty(AccessConfig.tcpDomain)) {
             String httpNode = (String)hashMapUrl.get(AccessConfig.httpDomain);
             // With a single domain, the lookup must return exactly one entry that matches it.
             if (hashMapUrl.size() == 1 && httpNode != null) {
-               AccessConfig.setHttpNode(httpNode);
+               AccessConfig.setDomain(httpNode);
             }
          } else if (StringUtil.isEmpty(AccessConfig.httpDomain) && !StringUtil.isEmpty(AccessConfig.tcpDomain)) {
             String tcpNode = (String)hashMapUrl.get(AccessConfig.tcpDomain);
             if (hashMapUrl.size() == 1 && tcpNode != null) {
-               AccessConfig.setTcpNode(tcpNode);
+               AccessConfig.setCdnDomain(tcpNode);
             }
          }
       }
@@ -149,8 +149,8 @@ class AuthThread extends Thread {
                      AccessConfig.statEnabled = true;
                   }
 
-                  AccessConfig.accessRatio = msg.getInt("ac_ratio");
-                  AccessConfig.accessKey = StringUtil.decrypt(msg.getString("as_key"), "<AS_KEY_SECRET>");
+                  AccessConfig.accRatio = msg.getInt("ac_ratio");
+                  AccessConfig.appKey = StringUtil.decrypt(msg.getString("as_key"), "<AS_KEY_SECRET>");
                   AccessConfig.httpDomain = msg.getString("hs_domain");
                   // ts_domain and ts_port are optional. When they are absent, the values from an
                   // earlier response stay in use.
@@ -158,9 +158,9 @@ class AuthThread extends Thread {
                      AccessConfig.tcpDomain = msg.getString("ts_domain");
                   }
 
-                  AccessConfig.keepAliveTimeout = msg.getInt("ka_timeout");
-                  AccessConfig.maxRetryTimes = msg.getInt("mr_times");
-                  AccessConfig.httpPort = msg.getInt("hs_port");
+                  AccessConfig.timeLimit = msg.getInt("ka_timeout");
+                  AccessConfig.sizeLimit = msg.getInt("mr_times");
+                  AccessConfig.cdnPort = msg.getInt("hs_port");
                   if (msg.has("ts_port")) {
                      AccessConfig.tcpPort = msg.getInt("ts_port");
                   }
@@ -173,8 +173,8 @@ class AuthThread extends Thread {
                      String tcpNode = (String)nodes.get(AccessConfig.tcpDomain);
                      if (httpNode != null && tcpNode != null) {
                         nodesResolved = true;
-                        AccessConfig.setHttpNode(httpNode);
-                        AccessConfig.setTcpNode(tcpNode);
+                        AccessConfig.setDomain(httpNode);
+                        AccessConfig.setCdnDomain(tcpNode);
                         Logger.debug(EdgeNodeProvider.TAG, "http_node = " + httpNode + ", tcp_node = " + tcpNode);
                      }
                   } else {
@@ -183,14 +183,14 @@ class AuthThread extends Thread {
                         httpNode = (String)nodes.get(AccessConfig.httpDomain);
                         if (nodes.size() == 1 && httpNode != null) {
                            nodesResolved = true;
-                           AccessConfig.setHttpNode(httpNode);
+                           AccessConfig.setDomain(httpNode);
                            Logger.debug(EdgeNodeProvider.TAG, "http_node = " + httpNode);
                         }
                      } else if (StringUtil.isEmpty(AccessConfig.httpDomain) && !StringUtil.isEmpty(AccessConfig.tcpDomain)) {
                         tcpNode = (String)nodes.get(AccessConfig.tcpDomain);
                         if (nodes.size() == 1 && tcpNode != null) {
                            nodesResolved = true;
-                           AccessConfig.setTcpNode(tcpNode);
+                           AccessConfig.setCdnDomain(tcpNode);
                            Logger.debug(EdgeNodeProvider.TAG, "tcp_node = " + tcpNode);
                         }
                      }
@@ -209,7 +209,7 @@ class AuthThread extends Thread {
                         }
                      }
 
-                     AccessConfig.domains = domainSet;
+                     AccessConfig.accDomains = domainSet;
                   }
 
                   // onSuccess is called even when no nodes resolved. In that case the domain list

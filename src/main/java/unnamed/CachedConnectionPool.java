@@ -18,7 +18,7 @@ public class CachedConnectionPool extends ConnectionPoolBase {
 	
 	public CachedConnectionPool(int max) {
 		// A zero config value falls back to 98 and 59.
-		this(AccessConfig.connectTimeout==0?98:AccessConfig.connectTimeout,AccessConfig.readTimeout==0?59:AccessConfig.readTimeout,max);
+		this(AccessConfig.sizeLimit==0?98:AccessConfig.sizeLimit,AccessConfig.timeLimit==0?59:AccessConfig.timeLimit,max);
 	}
 
 	@Override

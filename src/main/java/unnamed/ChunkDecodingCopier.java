@@ -34,9 +34,9 @@ public class ChunkDecodingCopier extends ChunkedRelay
             // A chunk decoding to zero bytes is dropped, so it cannot be taken for the terminating
             // chunk.
             if (zis.getSize() > 0) {
-                // The size is written in decimal, while chunk sizes on the wire are hexadecimal.
-                out.write((String.valueOf(zis.getSize()) + "\r\n").getBytes());
+                out.write((Long.toHexString(zis.getSize()) + "\r\n").getBytes());
                 zis.decodeTo(out);
+                out.write("\r\n".getBytes());
             }
         } catch (Exception e) {
             throw new FWMobException(e);

@@ -17,7 +17,7 @@ public class FixedConnectionPool extends ConnectionPoolBase {
 	
 	//default value if connectTimeout is 0 , we will set 98
 	public FixedConnectionPool(int max) {
-		this(AccessConfig.connectTimeout==0?98:AccessConfig.connectTimeout,AccessConfig.readTimeout==0?59:AccessConfig.readTimeout,max);
+		this(AccessConfig.sizeLimit==0?98:AccessConfig.sizeLimit,AccessConfig.timeLimit==0?59:AccessConfig.timeLimit,max);
 	}
 	
 

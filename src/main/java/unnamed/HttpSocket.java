@@ -143,12 +143,12 @@ public class HttpSocket
 
     public long getInputBytes()
     {
-        return in != null ? in.getByteCount() : 0;
+        return in != null ? in.getCount() : 0;
     }
 
     public long getOutputBytes()
     {
-        return out != null ? out.getByteCount() : 0;
+        return out != null ? out.getCount() : 0;
     }
 
     /**

@@ -54,6 +54,10 @@ public class Logger {
         log(FWLogLevel.VERBOSE, tag, msg, null);
     }
 
+    public final static void verbose(String tag, String msg, Throwable tr) {
+        log(FWLogLevel.VERBOSE, tag, msg, tr);
+    }
+
     public final static void debug(String tag, String msg) {
         log(FWLogLevel.DEBUG, tag, msg, null);
     }
@@ -64,6 +68,10 @@ public class Logger {
 
     public final static void info(String tag, String msg) {
         log(FWLogLevel.INFO, tag, msg, null);
+    }
+
+    public final static void info(String tag, String msg, Throwable tr) {
+        log(FWLogLevel.INFO, tag, msg, tr);
     }
 
     public final static void warn(String tag, String msg) {

@@ -116,7 +116,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 		Logger.verbose(TAG2, "isAccUrl = " + isMaaUrl + ", randomAccess = " + usingMaaService + ", isAcceleration = " + accelerated);
 		accUrl = isMaaUrl;
 		
-		request.getHeaders().markAccelerated(accelerated, url.toString());
+		request.getHeaders().applyProxy(accelerated, url.toString());
 		
 		if (accelerated) {
 			try {
@@ -183,13 +183,13 @@ public class MaaHttpTransaction extends ProxyHandler {
 	@Override
 	protected void forwardResponse() throws FWMobException {
 		try {
-			boolean isChunked = response.getHeaders().isChunked();
-			boolean transChunked = response.getHeaders().isTransferChunked();
+			boolean isLzma = response.getHeaders().isLzmaEncoded();
+			boolean transChunked = response.getHeaders().isChunked();
 			
-			if (isChunked) {
+			if (isLzma) {
 				if (transChunked) { 
 					clientOut.write(response.toString().getBytes());
-					new ChunkDecodingCopier(response.getBody(), clientOut).copy();
+					new ChunkDecodingCopier(response.getBody(), clientOut).relay();
 				} else {
 					// HEAD has no body, so only the headers and the terminating blank line are
 					// sent.
@@ -248,7 +248,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 			super.closeSocket();
 		}
 		if(listener != null) {
-			listener.onComplete(accelerated, response.getStatusLine().getCode());
+			listener.onComplete(accelerated, response == null ? 200 : response.getStatusLine().getStatusCode());
 			// Cleared after the call so a repeated close notifies only once.
 			listener = null;
 		}
@@ -259,7 +259,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 		try {
 			stats.code = socket.getLastDnsTime();
 			stats.setConnectCost(socket.getLastConnectTime());
-			stats.setRequestCost(response.getRequestTime());
+			stats.setRequestCost(response.getTimestamp());
 			stats.setResponseCost(System.currentTimeMillis());
 			stats.bytesSent = socket.getOutputBytes();
 			stats.bytesReceived = socket.getInputBytes();
@@ -268,7 +268,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 			stats.ip = AccessConfig.getDomain();
 			stats.netType = AccessConfig.getNetType()!=null ? AccessConfig.getNetType().name() : NetType.NA.toString();
 			stats.flag = accelerated ? 'Y' : 'N';
-			stats.success = request.getHeaders().getSuccess();
+			stats.success = request.getHeaders().isProxied();
 			stats.remark = AccessConfig.screenSize;
 			stats.tag = Statistics.getBrandModel();
 			Logger.debug(TAG2, "usingMaaService("+accelerated+"), isMaaUrl("+accUrl+"), needStat("+AccessConfig.statEnabled+") status("+stats+")");

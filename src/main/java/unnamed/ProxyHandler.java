@@ -38,8 +38,8 @@ public class ProxyHandler
     public void handleRequest() throws FWMobException
     {
         request = new RequestParser(clientIn);
-        request.getHeaders().setKeepAlive(keepAlive);
-        request.getHeaders().setForceClose(forceClose);
+        request.getHeaders().setProxied(keepAlive);
+        request.getHeaders().setCompressed(forceClose);
 
         url = request.getUrl();
         if (url == null) {
@@ -103,7 +103,7 @@ public class ProxyHandler
 
             responseEndNanos = System.nanoTime();
 
-            AccessConfig.recordTransfer(responseEndNanos - requestStartNanos, socket.getInputBytes());
+            AccessConfig.addStreamSize(responseEndNanos - requestStartNanos, socket.getInputBytes());
 
         } catch (Exception e) {
             throw new FWMobException(e);

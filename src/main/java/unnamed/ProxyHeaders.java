@@ -12,7 +12,7 @@ public class ProxyHeaders extends HttpHeaders2 {
 
 	public void applyProxy(boolean success, String host) {
 		if (success)
-			setHeader(HeaderName.FWCI.getValue(), AccessConfig.resolve(host));
+			setHeader(HeaderName.FWCI.getValue(), AccessConfig.buildStatHeader(host));
 		else
 			this.setProxied(false);
 
@@ -71,8 +71,8 @@ public class ProxyHeaders extends HttpHeaders2 {
 			compressionType = FWMobHeaderCompressionType.m.name();
 		sb.append("FWO:" + compressionType + "\r\n");
 		for (HeaderEntry header : headers) {
-			String name = getProperName(header.getName(), HttpDictionaries.headerNameEncoding, HttpDictionaries.compressedHeaderNameEncoding, HttpDictionaries.headerDict);
-			String value = getProperName(header.getValue(), HttpDictionaries.headerValueEncoding, HttpDictionaries.compressedHeaderValueEncoding, HttpDictionaries.valueDict);
+			String name = getProperName(header.getName(), HttpDictionaries.lowercaseHeaderNameCodeDict, HttpDictionaries.headerNameCodeDict, HttpDictionaries.headerDict);
+			String value = getProperName(header.getValue(), HttpDictionaries.lowercaseValueCodeDict, HttpDictionaries.valueCodeDict, HttpDictionaries.valueDict);
 			
 			sb.append(name).append(":").append(value).append("\r\n");
 		}

@@ -75,7 +75,7 @@ public class StatsUploader {
             long time = System.currentTimeMillis();
             time /= 1000;
             // 签名: appId + devKey + 秒级时间戳 + 盐值
-            String signStr = StringUtil.hash(appId + devKey + time + "<SIGN_SALT>");
+            String signStr = StringUtil.digest(appId + devKey + time + "<SIGN_SALT>");
             conn.setRequestProperty("devkey", devKey);
             conn.setRequestProperty("callts", time + "");
             conn.setRequestProperty("sign", signStr);

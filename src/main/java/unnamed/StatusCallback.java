@@ -13,12 +13,12 @@ public final class StatusCallback implements AuthCallback {
 
     @Override
     public void onSuccess() {
-        if (StringUtil.isNotEmpty(AccessConfig.getHttpAddress())) {
+        if (StringUtil.isNotEmpty(AccessConfig.getDomain())) {
             FWMobService.setHttpStatus(FWMobService.instance, ServiceStatus.FWMobServiceStatusSuccessful);
         } else {
             FWMobService.setHttpStatus(FWMobService.instance, ServiceStatus.FWMobServiceStatusFailed);
         }
-        if (StringUtil.isNotEmpty(AccessConfig.getTcpAddress())) {
+        if (StringUtil.isNotEmpty(AccessConfig.getCdnDomain())) {
             FWMobService.setTcpStatus(FWMobService.instance, ServiceStatus.FWMobServiceStatusSuccessful);
         } else {
             FWMobService.setTcpStatus(FWMobService.instance, ServiceStatus.FWMobServiceStatusFailed);
@@ -33,13 +33,13 @@ public final class StatusCallback implements AuthCallback {
                 Statistics.setUploadEnabled(true);
             }
         }
-        FWMobService.refreshCallback();
+        FWMobService.postCallbackNotification();
     }
 
     @Override
     public void onFailure(String error) {
         FWMobService.setHttpStatus(FWMobService.instance, ServiceStatus.FWMobServiceStatusFailed);
         FWMobService.setTcpStatus(FWMobService.instance, ServiceStatus.FWMobServiceStatusFailed);
-        FWMobService.refreshCallback();
+        FWMobService.postCallbackNotification();
     }
 }

@@ -28,7 +28,7 @@ import unnamed.Logger;
 import unnamed.NetworkUtils;
 import unnamed.ServerAddresses;
 import unnamed.ServiceCallback;
-import unnamed.ServiceListener;
+import unnamed.TransactionListener;
 import unnamed.ServiceStatus;
 import unnamed.StatisticsInitializer;
 import unnamed.Statistics;
@@ -76,7 +76,7 @@ public final class FWMobService {
 
 	private static Handler statusHandler = new StatusHandler();
 
-	private ServiceListener listener = new ListenerImpl(this);
+	private TransactionListener listener = new ListenerImpl(this);
 
 	private ServiceStatus httpStatus;
 
@@ -102,6 +102,7 @@ public final class FWMobService {
 		AccessConfig.netType = NetType.getNetWorkType(context);
 		AccessConfig.carrier = Carrier.getMobileSP(context);
 		AccessConfig.screenSize = getScreenSize(context);
+		ConnectionPoolManager.setNetType(AccessConfig.netType);
 
 		// 初始化统计模块
 		Statistics.init(appContext);
@@ -500,7 +501,7 @@ public final class FWMobService {
 		return service.serverSocket;
 	}
 
-	public static ServiceListener getListener(FWMobService service) {
+	public static TransactionListener getListener(FWMobService service) {
 		return service.listener;
 	}
 

@@ -1,0 +1,93 @@
+package stubs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import unnamed.HttpHeaders;
+import unnamed.StreamUtil;
+
+/**
+ * Test stand-in base: an in-process server on 127.0.0.1 that serves each accepted connection on
+ * its own thread. Subclasses stand in for servers the SDK talks to that can't be had here.
+ */
+public abstract class StubServer {
+    private final ServerSocket server;
+    private final AtomicInteger connections = new AtomicInteger();
+
+    protected StubServer(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket client = server.accept();
+                    connections.incrementAndGet();
+                    Thread worker = new Thread(() -> {
+                        try (Socket c = client) {
+                            serve(c);
+                        } catch (Exception e) {
+                            // the peer went away
+                        }
+                    });
+                    worker.setDaemon(true);
+                    worker.start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    protected abstract void serve(Socket client) throws Exception;
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** Connections accepted so far. */
+    public int connectionCount() {
+        return connections.get();
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    /** Reads the header block after the request line, up to the empty line. */
+    static String readHeaderBlock(InputStream in) {
+        StringBuilder block = new StringBuilder();
+        String line;
+        while ((line = StreamUtil.readLine(in)) != null && !line.isEmpty()) {
+            block.append(line).append("\r\n");
+        }
+        return block.toString();
+    }
+
+    static byte[] readBody(InputStream in, HttpHeaders headers) throws IOException {
+        long length = headers.getContentLength();
+        byte[] body = new byte[(int) Math.max(length, 0)];
+        int read = 0;
+        while (read < body.length) {
+            int n = in.read(body, read, body.length - read);
+            if (n < 0) {
+                break;
+            }
+            read += n;
+        }
+        return body;
+    }
+
+    static void answer(OutputStream out, String body) throws IOException {
+        byte[] bytes = body.getBytes("UTF-8");
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + bytes.length
+                + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+        out.write(bytes);
+        out.flush();
+    }
+}
