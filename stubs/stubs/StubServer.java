@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +16,7 @@ import unnamed.StreamUtil;
  * Test stand-in base: an in-process server on 127.0.0.1 that serves each accepted connection on
  * its own thread. Subclasses stand in for servers the SDK talks to that can't be had here.
  */
-public abstract class StubServer {
+public abstract class StubServer implements Closeable {
     private final ServerSocket server;
     private final AtomicInteger connections = new AtomicInteger();
 
@@ -55,6 +56,7 @@ public abstract class StubServer {
         return connections.get();
     }
 
+    @Override
     public void close() throws IOException {
         server.close();
     }
