@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,17 +73,9 @@ public abstract class StubServer implements Closeable {
     }
 
     static byte[] readBody(InputStream in, HttpHeaders headers) throws IOException {
-        long length = headers.getContentLength();
-        byte[] body = new byte[(int) Math.max(length, 0)];
-        int read = 0;
-        while (read < body.length) {
-            int n = in.read(body, read, body.length - read);
-            if (n < 0) {
-                break;
-            }
-            read += n;
-        }
-        return body;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        StreamUtil.copyStreamLimited(in, body, headers.getContentLength());
+        return body.toByteArray();
     }
 
     static void answer(OutputStream out, String body) throws IOException {

@@ -71,7 +71,10 @@ public class AcceleratedRequestTest {
             String answer = get("localhost", "/echo", "close");
             assertEquals(++connections, node.connectionCount());
             assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
-            String head = answer.substring(0, answer.indexOf("\r\n\r\n")).toLowerCase(Locale.ENGLISH);
+            String head = answer.substring(0, answer.indexOf("\r\n\r\n"));
+            // The node codes its answer the way the request reached it.
+            assertEquals(head, type != FWMobHeaderCompressionType.N, head.contains("\r\nFWO: " + type + "\r\n"));
+            head = head.toLowerCase(Locale.ENGLISH);
             String body = answer.substring(answer.indexOf("\r\n\r\n") + 4);
             assertTrue(head, head.contains("fwsi: lzma"));
             assertTrue(head, head.contains("content-length: " + body.length()));
