@@ -58,6 +58,8 @@ public class FWMobServiceTest {
     @Test
     public void startBindsProxyReportsCheckAndStopUndoesIt() throws Exception {
         FWMobService.setServiceCallback(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FWMobServiceStatusStopped/FWMobServiceStatusStopped", statuses.get(0));
         statuses.clear();
         FWMobService.startService(app, "dev-key");
 
@@ -71,9 +73,8 @@ public class FWMobServiceTest {
         // The licence check cannot pass here: the service reports Failed, plain proxying still works.
         // Init is reported at the start, then the outcome; each report reads the statuses as they
         // are when the main looper delivers it.
-        TestSupport.await(() -> statuses.size() >= 2);
         String failed = "FWMobServiceStatusFailed/FWMobServiceStatusFailed";
-        assertEquals(failed, statuses.get(statuses.size() - 1));
+        TestSupport.await(() -> statuses.size() >= 2 && failed.equals(statuses.get(statuses.size() - 1)));
         for (String status : statuses) {
             assertTrue(status, status.equals("FWMobServiceStatusInit/FWMobServiceStatusInit") || status.equals(failed));
         }
@@ -85,11 +86,14 @@ public class FWMobServiceTest {
         assertEquals("FWMobServiceStatusStopped/FWMobServiceStatusStopped", statuses.get(statuses.size() - 1));
         assertNull(System.getProperty("http.proxyHost"));
         assertNull(System.getProperty("http.proxyPort"));
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("the proxy port is still open");
-        } catch (ConnectException expected) {
-        }
+        // The accept thread may take one last connection while the close reaches it.
+        TestSupport.await(() -> {
+            try (Socket late = new Socket("127.0.0.1", port)) {
+                return false;
+            } catch (ConnectException refused) {
+                return true;
+            }
+        });
     }
 
     @Test
