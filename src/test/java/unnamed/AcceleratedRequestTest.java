@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.List;
 import java.util.Locale;
 
 import cn.com.telnotor.fwmob.FWMobService;
@@ -116,22 +116,11 @@ public class AcceleratedRequestTest {
         assertTrue(get("localhost", "/page", "close").endsWith("hello"));
         File dir = new File(StatsUtils.getCacheDirectory(app, "maa"));
         // Flushed to a file after 5 s without new records.
-        TestSupport.await(() -> statsText(dir).contains("localhost"));
-        String[] lines = statsText(dir).trim().split("\n");
-        assertEquals(1, lines.length);
-        assertTrue(lines[0], lines[0].startsWith("0|"));
-        assertTrue(lines[0], lines[0].contains("|WIFI|"));
-        assertTrue(lines[0], lines[0].contains("|Y|"));
-    }
-
-    private static String statsText(File dir) throws Exception {
-        StringBuilder text = new StringBuilder();
-        File[] files = dir.listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            if (f.getName().endsWith("stats")) {
-                text.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
-            }
-        }
-        return text.toString();
+        TestSupport.await(() -> TestSupport.lines(dir).toString().contains("localhost"));
+        List<String> lines = TestSupport.lines(dir);
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("0|"));
+        assertTrue(lines.get(0), lines.get(0).contains("|WIFI|"));
+        assertTrue(lines.get(0), lines.get(0).contains("|Y|"));
     }
 }

@@ -100,24 +100,24 @@ public class StatusAndStatisticsTest {
         }
         File dir = new File(StatsUtils.getCacheDirectory(app, "maa"));
         // 21 records at once are written together; a record after that follows after 5 s idle.
-        TestSupport.await(() -> lines(dir).size() == 21);
+        TestSupport.await(() -> TestSupport.lines(dir).size() == 21);
         Statistics.saveStatus(record("http://a.test/late"));
-        TestSupport.await(() -> lines(dir).size() == 22);
+        TestSupport.await(() -> TestSupport.lines(dir).size() == 22);
 
-        List<String> written = lines(dir);
+        List<String> written = TestSupport.lines(dir);
         StatsUploader uploader = new StatsUploader(new StatsFiles(app, "maa"));
         uploader.setDevKey("dev-key");
         uploader.setAppId("app.id");
         try (HttpDnsServer notCollector = new HttpDnsServer(0, Collections.<String, String>emptyMap())) {
             uploader.setUploadUrl("http://127.0.0.1:" + notCollector.getPort() + "/api/log/app");
             uploader.upload();
-            assertEquals(written, lines(dir));
+            assertEquals(written, TestSupport.lines(dir));
         }
         try (StatsCollector collector = new StatsCollector(0)) {
             uploader.setUploadUrl("http://127.0.0.1:" + collector.getPort() + "/api/log/app");
             assertEquals("{\"code\":1}", uploader.upload().trim());
             assertEquals(written, collector.records());
-            assertEquals(Collections.emptyList(), lines(dir));
+            assertEquals(Collections.emptyList(), TestSupport.lines(dir));
         }
     }
 
@@ -134,7 +134,7 @@ public class StatusAndStatisticsTest {
         assertFalse(expired.exists());
 
         files.writeContent("a|b\n");
-        TestSupport.await(() -> lines(dir).size() == 1);
+        TestSupport.await(() -> TestSupport.lines(dir).size() == 1);
         File current = dir.listFiles()[0];
         assertEquals(Collections.emptyList(), files.prepareFiles(false));
         // Taking files for an upload starts a new current file and hands on the one written.
@@ -162,21 +162,5 @@ public class StatusAndStatisticsTest {
         buffer.write("late");
         buffer.flush();
         assertEquals(Arrays.asList(written.get(0), "late\n"), written);
-    }
-
-    private static List<String> lines(File dir) throws Exception {
-        List<String> lines = new ArrayList<String>();
-        File[] files = dir.listFiles();
-        Arrays.sort(files);
-        for (File f : files) {
-            if (f.getName().endsWith("stats")) {
-                for (String line : new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").split("\n")) {
-                    if (!line.isEmpty()) {
-                        lines.add(line);
-                    }
-                }
-            }
-        }
-        return lines;
     }
 }
