@@ -11,7 +11,7 @@ public class Statistics {
     private static Statistics instance;
     private static boolean enabled = false;
     private static boolean uploadEnabled = false;
-    private static String uploadUrl = "http://api.statslog.example/api/log/app";
+    private static String uploadUrl = "https://api.statslog.example/api/log/app";
     private static String devKey;
     private static String appId;
     private static long uploadIntervalMs = 1 * 5 * 60 * 1000L;

@@ -52,6 +52,7 @@ public class StatsUploader {
         }
 
         HttpURLConnection conn = null;
+        RandomAccessFile raf = null;
         try {
             List<File> fl = files.zipFiles();
             if (fl == null || fl.size() == 0) {
@@ -66,7 +67,7 @@ public class StatsUploader {
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
-            final RandomAccessFile raf = new RandomAccessFile(zip, "r");
+            raf = new RandomAccessFile(zip, "r");
             conn.setRequestProperty("Content-length", "" + raf.length());
             conn.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
@@ -116,6 +117,13 @@ public class StatsUploader {
         } catch (Exception e) {
             Logger.warn(TAG, "", e);
         } finally {
+            // Closing the file again is harmless; disconnect releases the connection's streams.
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (Exception ignored) {
+                }
+            }
             if (conn != null) {
                 conn.disconnect();
             }

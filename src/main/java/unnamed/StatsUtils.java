@@ -127,16 +127,16 @@ public class StatsUtils {
     public static void zipFiles(Collection<File> resFileList, String zipFile,
                                 int level, String comment) throws Exception {
 
-        ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(
-                new FileOutputStream(zipFile), 1024));
+        try (ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(
+                new FileOutputStream(zipFile), 1024))) {
+            zipout.setLevel(level);
 
-        for (File resFile : resFileList) {
-            addToZip(resFile, zipout, "");
+            for (File resFile : resFileList) {
+                addToZip(resFile, zipout, "");
+            }
+
+            zipout.setComment(comment);
         }
-
-        zipout.setLevel(level);
-        zipout.setComment(comment);
-        zipout.close();
     }
 
     private static void addToZip(File resFile, ZipOutputStream zipout,
@@ -144,7 +144,6 @@ public class StatsUtils {
         rootpath = rootpath
                 + (rootpath.trim().length() == 0 ? "" : File.separator)
                 + resFile.getName();
-        rootpath = new String(rootpath.getBytes("iso-8859-1"), "GBK");
         if (resFile.isDirectory()) {
             File[] fileList = resFile.listFiles();
             for (File file : fileList) {
@@ -152,14 +151,14 @@ public class StatsUtils {
             }
         } else {
             byte buffer[] = new byte[1024];
-            BufferedInputStream in = new BufferedInputStream(
-                    new FileInputStream(resFile), 1024);
-            zipout.putNextEntry(new ZipEntry(rootpath));
-            int realLength;
-            while ((realLength = in.read(buffer)) != -1) {
-                zipout.write(buffer, 0, realLength);
+            try (BufferedInputStream in = new BufferedInputStream(
+                    new FileInputStream(resFile), 1024)) {
+                zipout.putNextEntry(new ZipEntry(rootpath));
+                int realLength;
+                while ((realLength = in.read(buffer)) != -1) {
+                    zipout.write(buffer, 0, realLength);
+                }
             }
-            in.close();
             zipout.flush();
             zipout.closeEntry();
         }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import cn.com.telnotor.fwmob.FWMobService;
 import stubs.HttpDnsServer;
@@ -139,6 +140,19 @@ public class StatusAndStatisticsTest {
         assertEquals(Collections.emptyList(), files.prepareFiles(false));
         // Taking files for an upload starts a new current file and hands on the one written.
         assertEquals(Arrays.asList(current), files.zipFiles());
+    }
+
+    @Test
+    public void zipKeepsEachFileName() throws Exception {
+        File dir = new File(StatsUtils.getCacheDirectory(app, "zip"));
+        assertTrue(dir.mkdirs());
+        File named = new File(dir, "统计_é.stats");
+        new FileWriter(named).append("a|b\n").close();
+        File zip = new File(dir, "out.zip");
+        StatsUtils.zipFiles(Arrays.asList(named), zip.getPath());
+        try (ZipFile read = new ZipFile(zip)) {
+            assertEquals(named.getName(), read.entries().nextElement().getName());
+        }
     }
 
     @Test

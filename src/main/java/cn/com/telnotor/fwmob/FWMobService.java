@@ -261,9 +261,9 @@ public final class FWMobService {
 			instance.startLocalProxy();
 		}
 
-		// Binding reads proxyPort, so the local proxy must be started first or the system proxy
-		// would point at port 0.
-		if (!proxyBound) {
+		// Binding reads proxyPort, so it waits for a running local proxy; otherwise the system
+		// proxy would point at port 0 or at a closed port.
+		if (!proxyBound && serviceRunning) {
 			bindSystemProxy(context, key);
 		}
 
@@ -318,12 +318,11 @@ public final class FWMobService {
 			String key) {
 		try {
 			if (instance != null) {
-				// The flag is set before the properties are written, so it stays true even when
-				// SystemProxy.bind throws.
-				proxyBound = true;
-
 				configureProxyProperties(ServerAddresses.knownHosts);
 				SystemProxy.bind(context, "127.0.0.1", proxyPort);
+
+				// Set once binding is done, so a bind that throws is tried again at the next start.
+				proxyBound = true;
 			} else {
 				Logger.warn(logTag, "\u5f53\u524d\u670d\u52a1\u672a\u8fd0\u884c\uff0c\u7ed1\u5b9a\u5931\u8d25");
 			}
@@ -426,6 +425,8 @@ public final class FWMobService {
 			acceptThread.start();
 		} catch (IOException e) {
 			serviceRunning = false;
+			// Closes the socket that failed to bind.
+			stopLocalProxy();
 
 			Logger.warn(logTag, "LocalProxy\u521d\u59cb\u5316\u5931\u8d25, port=" + proxyPort);
 		}
