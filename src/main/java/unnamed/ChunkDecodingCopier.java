@@ -31,11 +31,14 @@ public class ChunkDecodingCopier extends ChunkedRelay
             byte[] bb = baos.toByteArray();
             ByteArrayInputStream bais = new ByteArrayInputStream(bb);
             LzmaInputStream zis = new LzmaInputStream(bais);
+            // Decoded first, so a chunk of unknown size (-1) gets its size line too.
+            ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+            zis.decodeTo(decoded);
             // A chunk decoding to zero bytes is dropped, so it cannot be taken for the terminating
             // chunk.
-            if (zis.getSize() > 0) {
-                out.write((Long.toHexString(zis.getSize()) + "\r\n").getBytes());
-                zis.decodeTo(out);
+            if (decoded.size() > 0) {
+                out.write((Integer.toHexString(decoded.size()) + "\r\n").getBytes());
+                decoded.writeTo(out);
                 out.write("\r\n".getBytes());
             }
         } catch (Exception e) {

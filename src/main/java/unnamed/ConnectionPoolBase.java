@@ -126,6 +126,7 @@ public abstract class ConnectionPoolBase {
 				con = new PooledConnection(url);
 				con.setMaxReuse(this.connectTimeout);
 				con.setIdleTimeout(this.readTimeout);
+				con.acquire();
 			} catch (IOException e) {
 				decrementCount();
 				Logger.error(LOG_TAG, "new connection io error::"+ url, e);

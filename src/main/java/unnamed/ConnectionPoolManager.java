@@ -15,7 +15,7 @@ public class ConnectionPoolManager {
 	 */
 	private static volatile ConnectionPoolBase pool;
 
-	public static void reset() {
+	public static synchronized void reset() {
 		if (pool != null)
 			pool.release();
 		netType = null;

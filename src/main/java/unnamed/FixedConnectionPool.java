@@ -30,6 +30,9 @@ public class FixedConnectionPool extends ConnectionPoolBase {
 			// wait for another thread to recycle a connection, then try again
 			 try { wait(); } catch (InterruptedException e)
 			 {Logger.error(LOG_TAG,"thread cant' wait::"+ url, e);
+			  // Keeps the interrupt and gives up the wait instead of trying again.
+			  Thread.currentThread().interrupt();
+			  return null;
 			 }
 			
 			Logger.debug(LOG_TAG, Thread.currentThread()	+ "Other connection's back re-get connection...");

@@ -6,7 +6,7 @@ package unnamed;
  */
 public enum HeaderValue
 {
-    KEEP_ALIVE(HeaderName.CONTENT_ENCODING, "keep-alive"),
+    KEEP_ALIVE(HeaderName.CONNECTION, "keep-alive"),
     CONNECTION_CLOSE(HeaderName.CONNECTION, "close"),
     CHRUNKED(HeaderName.TRANSFER_ENCODING, "chunked"),
 

@@ -239,14 +239,17 @@ public class HttpHeaders
     }
 
     /**
-     * Returns -1 when absent. Non-digits are stripped, so "12, 12" from duplicate headers becomes
-     * 1212; a value with no digits gives 0.
+     * Returns -1 when absent. Repeated headers with the same value count once, and differing ones
+     * throw NumberFormatException. Non-digits are stripped; a value with no digits gives 0.
      */
     public long getContentLength()
     {
         String clen = joinValues(HeaderName.CONTENT_LENGTH.getValue());
         if (StringUtil.isEmpty(clen)) {
             return -1;
+        }
+        if (getValues(HeaderName.CONTENT_LENGTH.getValue()).size() > 1) {
+            throw new NumberFormatException("Conflicting Content-Length: " + clen);
         }
 
         Pattern p = Pattern.compile("[^0-9]");

@@ -53,7 +53,9 @@ public class HttpHeaders2 extends HttpHeaders {
 			} else {
 				// the first line has the form FWO:<compression type>
 				parseCompressionType(lines[0].trim());
-				if (compressionType==FWMobHeaderCompressionType.N) {
+				// proxied is set only for a valid M or m: compressionType's initializer has not run
+				// yet while the super constructor parses.
+				if (!proxied) {
 					// not proxied, parse as plain headers
 					proxied = false;
 					super.parseHeaders(headerString);

@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -220,7 +221,7 @@ public class HttpSocket
 
     /**
      * Probes with a 1 ms read: returns true only when that read times out. Reading any byte
-     * consumes it, and end of stream also returns false.
+     * consumes it, and end of stream or a broken connection also returns false.
      */
     public boolean isReadable()
     {
@@ -240,9 +241,11 @@ public class HttpSocket
                 Logger.warn(TAG, "httpSocket has content, error");
                 return false;
             }
-        } catch (IOException e) {
+        } catch (SocketTimeoutException e) {
             // nothing arrived within the short timeout: the connection is idle and usable
             return true;
+        } catch (IOException e) {
+            return false;
         } finally {
             try {
                 // Restores the caller's timeout whatever the outcome of the probe.

@@ -30,10 +30,14 @@ public class LzmaInputStream {
         try {
             int propertiesSize = 5;
             properties = new byte[propertiesSize];
-            // A single read may return fewer bytes than asked even before end of stream, which is
-            // treated as too short.
-            if (input.read(properties, 0, propertiesSize) != propertiesSize)
-                throw new FWMobException("InputStream is too short");
+            // A single read may return fewer bytes than asked before end of stream, so it reads on.
+            int read = 0;
+            while (read < propertiesSize) {
+                int n = input.read(properties, read, propertiesSize - read);
+                if (n < 0)
+                    throw new FWMobException("InputStream is too short");
+                read += n;
+            }
         } catch (Exception e) {
             throw new FWMobException(e);
         }

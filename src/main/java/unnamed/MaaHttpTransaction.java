@@ -58,9 +58,12 @@ public class MaaHttpTransaction extends ProxyHandler {
 	 */
 	public void execute(TransactionListener listener) throws FWMobException {
 		this.listener = listener;
-		// Cleared on each run so a reused transaction does not keep the previous routing decision.
+		// Cleared on each run so a reused transaction does not keep the previous routing decision,
+		// request or response.
 		this.accelerated = false;
 		this.accUrl = false;
+		this.request = null;
+		this.response = null;
 		
 		try {
 			super.handleRequest();
@@ -83,6 +86,11 @@ public class MaaHttpTransaction extends ProxyHandler {
 					throw new FWMobException("Can't parsing the request: " + request);
 				
 				try {
+					// A tunnel is tried again as a tunnel.
+					if (url.getProtocol().startsWith("https") || request.getRequestLine().getMethod() == HttpMethod.CONNECT) {
+						new HttpTunnel(request, clientOut).start(new ClientCloseListener(this));
+						return;
+					}
 					forwardRequest(url);
 				} catch (Exception e1) {
 					Logger.debug(TAG2, this.url + "::the 2nd time start request error", e1);
@@ -187,15 +195,13 @@ public class MaaHttpTransaction extends ProxyHandler {
 			boolean transChunked = response.getHeaders().isChunked();
 			
 			if (isLzma) {
-				if (transChunked) { 
+				if (transChunked && request.getRequestLine().getMethod() != HttpMethod.HEAD) { 
 					clientOut.write(response.toString().getBytes());
 					new ChunkDecodingCopier(response.getBody(), clientOut).relay();
 				} else {
-					// HEAD has no body, so only the headers and the terminating blank line are
-					// sent.
+					// HEAD has no body, so only the headers, which end in the blank line, are sent.
 					if (request.getRequestLine().getMethod() == HttpMethod.HEAD) {
 						clientOut.write(response.toString().getBytes());
-						clientOut.write("\r\n".getBytes());
 					} else {
 						InputStream is = null;
 						ByteArrayOutputStream bos = null;
@@ -214,12 +220,15 @@ public class MaaHttpTransaction extends ProxyHandler {
 						is = new ByteArrayInputStream(data);
 						LzmaInputStream lis = new LzmaInputStream(is);
 						// Content-Length is rewritten to the decoded size before the headers go
-						// out. A decoded size of 0 sends nothing to the client.
-						if(lis.getSize() > 0) {
+						// out. An unknown size (-1) drops it, and the body then ends when the
+						// connection closes.
+						if(lis.getSize() >= 0) {
 							response.getHeaders().setHeader(HeaderName.CONTENT_LENGTH.getValue(), String.valueOf(lis.getSize()));
-							clientOut.write(response.toString().getBytes());
-							lis.decodeTo(clientOut);
+						} else {
+							response.getHeaders().removeHeader(HeaderName.CONTENT_LENGTH.getValue());
 						}
+						clientOut.write(response.toString().getBytes());
+						lis.decodeTo(clientOut);
 					}
 				}
 			} else {
@@ -244,6 +253,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 		if (maaSocket != null) {
 			ConnectionPoolManager.recycle(maaSocket);
 			maaSocket = null;
+			socket = null;
 		} else {
 			super.closeSocket();
 		}
@@ -306,7 +316,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 		
 		synchronized (accDomains) {
 			for (String domain : accDomains) {
-				if (wholeUrl.startsWith("http://"+domain)) {
+				if (wholeUrl.startsWith("http://"+domain+"/")) {
 					result = true;
 					break;
 				}

@@ -106,10 +106,14 @@ public class ProxyHandler
             AccessConfig.addStreamSize(responseEndNanos - requestStartNanos, socket.getInputBytes());
 
         } catch (Exception e) {
+            // Once connected, the socket is closed, or returned to its pool, before the error goes
+            // on to the retry.
+            if (socket != null) {
+                closeSocket();
+            }
             throw new FWMobException(e);
         }
 
-        // Not reached when an exception is thrown, so the socket stays open in that case.
         closeSocket();
     }
 
@@ -118,6 +122,10 @@ public class ProxyHandler
         try {
             clientOut.write(response.toString().getBytes());
 
+            // A HEAD response has no body, whatever its headers announce.
+            if (request.getRequestLine().getMethod() == HttpMethod.HEAD) {
+                return;
+            }
             if (response.getHeaders().isChunked()) {
                 Logger.info(TAG, "====== Chunck block ====== : " + this.url);
                 ChunkedRelay chunked = new ChunkedRelay(response.getBody(), clientOut);

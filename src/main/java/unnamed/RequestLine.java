@@ -38,7 +38,7 @@ public class RequestLine {
 	
 	private void parsePath() {
 		path = url;
-		if (url != null && url.indexOf("http") >= 0) {
+		if (url != null && url.startsWith("http")) {
 			int count = 0;
 			int idx = -1;
 			// the path starts at the third slash, after "scheme://host"

@@ -120,7 +120,7 @@ public class RequestParser
     public String toString()
     {
         StringBuilder text = new StringBuilder();
-        text.append(requestLine.toString());
+        text.append(requestLine);
         text.append("\r\n");
         text.append(headers.toString());
         text.append("\r\n");

@@ -88,6 +88,15 @@ public class AcceleratedRequestTest {
     }
 
     @Test
+    public void emptyBodyIsAnsweredWithItsHeaders() throws Exception {
+        String answer = get("localhost", "/empty", "close");
+        assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
+        assertTrue(answer, answer.toLowerCase(Locale.ENGLISH).contains("\r\ncontent-length: 0\r\n"));
+        assertTrue(answer, answer.endsWith("\r\n\r\n"));
+        assertEquals(1, node.connectionCount());
+    }
+
+    @Test
     public void chunkedAnswerIsDecodedChunkByChunk() throws Exception {
         String body = TestSupport.viaProxy("http://localhost:" + originPort + "/chunked", null);
         assertEquals(TestSupport.chunkedBody(), body);

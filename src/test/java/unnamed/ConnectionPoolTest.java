@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,6 +42,19 @@ public class ConnectionPoolTest {
         assertNotSame(first, elsewhere);
         assertNull("the unmatched connection is closed", first.getConnection());
         assertEquals(1, pool.createdCount.get());
+    }
+
+    @Test
+    public void connectionResetByTheNodeIsNotReused() throws Exception {
+        CachedConnectionPool pool = new CachedConnectionPool(98, 59, 2);
+        PooledConnection first = pool.getConnection(url);
+        try (Socket peer = node.accept()) {
+            peer.setSoLinger(true, 0);
+        }
+        Thread.sleep(100);
+        pool.recycle(first);
+        assertNotSame(first, pool.getConnection(url));
+        assertNull("the reset connection is closed", first.getConnection());
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -113,13 +114,44 @@ public class FWMobServiceTest {
         assertTrue(echo, echo.endsWith("name=fw&mob=1"));
         assertEquals(TestSupport.chunkedBody(), TestSupport.viaProxy(base + "/chunked", null));
 
+        // The origin keeps the connection open after a HEAD; the proxy reads no body for it.
         String head = TestSupport.raw("HEAD /page HTTP/1.1\r\nHost: 127.0.0.1:" + origin.getAddress().getPort()
-                + "\r\nConnection: close\r\n\r\n");
+                + "\r\n\r\n");
         assertTrue(head, head.startsWith("HTTP/1.1 200"));
+        assertTrue(head, head.endsWith("\r\n\r\n"));
         // A request body sent chunked reaches the origin whole.
         String chunkedPost = TestSupport.raw("POST " + base + "/echo HTTP/1.1\r\nHost: 127.0.0.1\r\n"
                 + "Transfer-Encoding: chunked\r\nConnection: close\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n");
         assertTrue(chunkedPost, chunkedPost.endsWith("hello world"));
+    }
+
+    @Test
+    public void failedForwardClosesTheOriginConnectionOnEachAttempt() throws Exception {
+        FWMobService.startService(app, "dev-key");
+        List<Object> ends = Collections.synchronizedList(new ArrayList<Object>());
+        try (ServerSocket bad = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket s = bad.accept()) {
+                        s.setSoTimeout(5000);
+                        while (!StreamUtil.readLine(s.getInputStream()).isEmpty()) {
+                            // the request's head
+                        }
+                        s.getOutputStream().write("HTTP/1.1 abc Bad\r\n\r\n".getBytes());
+                        ends.add(s.getInputStream().read());
+                    } catch (Exception e) {
+                        ends.add(e);
+                    }
+                }
+            });
+            server.start();
+            String answer = TestSupport.raw("GET http://127.0.0.1:" + bad.getLocalPort() + "/ HTTP/1.1\r\nHost: 127.0.0.1:"
+                    + bad.getLocalPort() + "\r\n\r\n");
+            assertEquals("", answer);
+            server.join(15000);
+        }
+        // The first attempt and the retry each close their connection to the origin.
+        assertEquals(Arrays.<Object>asList(-1, -1), ends);
     }
 
     @Test

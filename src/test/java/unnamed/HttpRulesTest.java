@@ -44,6 +44,8 @@ public class HttpRulesTest {
         HttpHeaders none = new HttpHeaders("Connection: close\r\n");
         assertEquals(-1, none.getContentLength());
         assertFalse(none.isKeepAlive());
+        none.setHeaderValue(HeaderValue.KEEP_ALIVE);
+        assertTrue(none.isKeepAlive());
     }
 
     @Test
@@ -64,8 +66,11 @@ public class HttpRulesTest {
         assertEquals("h.test", connect.getHost());
         assertEquals(443, connect.getPort());
 
+        assertEquals("GET /a/http/b/c HTTP/1.1", parse("GET /a/http/b/c HTTP/1.1\r\n\r\n").getRequestLine().toString());
         assertEquals("GET / HTTP/1.0", RequestLine.parse("not a request").toString());
         assertNull(RequestLine.parse("  "));
+        // A connection that sends no request line still logs.
+        assertEquals("null\r\n\r\n", parse("\r\n").toString());
     }
 
     @Test
@@ -150,6 +155,11 @@ public class HttpRulesTest {
         ProxyHeaders none = new ProxyHeaders(plain);
         assertEquals("Accept-Language: zh-CN\r\nACCEPT-LANGUAGE: ZH-CN\r\nX-Custom: h\r\n", none.toString());
         assertFalse(new HttpHeaders2(none.toString()).isProxied());
+
+        // An FWO line without a valid type leaves the block plain.
+        HttpHeaders2 unknown = new HttpHeaders2("FWO:x\r\nAccept: a\r\n");
+        assertFalse(unknown.isProxied());
+        assertEquals("a", unknown.joinValues("Accept"));
     }
 
     @Test

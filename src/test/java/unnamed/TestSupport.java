@@ -43,7 +43,8 @@ final class TestSupport {
 
     /**
      * An origin on 127.0.0.1: /echo answers the method, the request headers and the body;
-     * /chunked answers a chunked body of several pieces; anything else answers "hello".
+     * /chunked answers a chunked body of several pieces; /empty answers no body; anything else
+     * answers "hello".
      */
     static HttpServer origin() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -57,6 +58,10 @@ final class TestSupport {
                 }
                 sb.append(new String(readAll(exchange.getRequestBody()), "UTF-8"));
                 body = sb.toString().getBytes("UTF-8");
+            } else if (path.equals("/empty")) {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+                return;
             } else if (path.equals("/chunked")) {
                 exchange.sendResponseHeaders(200, 0);
                 OutputStream out = exchange.getResponseBody();
