@@ -14,13 +14,13 @@ import java.util.List;
 import java.util.Map;
 
 import SevenZip.Compression.LZMA.Encoder;
-import unnamed.HttpHeaders2;
+import unnamed.CodedHttpHeaders;
 import unnamed.ProxyHeaders;
 import unnamed.StreamUtil;
 
 /**
  * Test stand-in for the CDN edge node. Reads a request whose headers may be dictionary-coded
- * (decoded with HttpHeaders2), fetches it from the origin named by its absolute URL or Host, and
+ * (decoded with CodedHttpHeaders), fetches it from the origin named by its absolute URL or Host, and
  * answers with the origin's status and headers, coded the way the request's were, plus FWH: 1 and
  * FWSI: LZMA, and the body LZMA-compressed: whole with Content-Length, or one LZMA stream per chunk
  * when the origin answered chunked. A connection whose request keeps it alive serves further
@@ -39,7 +39,7 @@ public class EdgeNodeServer extends StubServer {
         String requestLine;
         while ((requestLine = StreamUtil.readLine(in)) != null && !requestLine.isEmpty()) {
             String block = readHeaderBlock(in);
-            HttpHeaders2 headers = new HttpHeaders2(block);
+            CodedHttpHeaders headers = new CodedHttpHeaders(block);
             byte[] body = readBody(in, headers);
             String coding = block.startsWith("FWO:") ? block.substring(4, block.indexOf("\r\n")).trim() : "N";
 

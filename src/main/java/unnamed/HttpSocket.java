@@ -98,7 +98,7 @@ public class HttpSocket
     /**
      * Reuse needs a live socket and the same host, compared case-insensitively, and the same port.
      */
-    public boolean canBeReused3(String host, int port)
+    public boolean canBeReused(String host, int port)
     {
         boolean e = host != null && isConnected() && this.host.equalsIgnoreCase(host) && this.port == port;
         Logger.debug(TAG, "canBeReused("+ e+ "):: host:(" + this.host + ")(" + host + "), port:(" + this.port + ")(" + port
@@ -106,7 +106,7 @@ public class HttpSocket
         return e;
     }
 
-    public boolean canBeReused2(URL url)
+    public boolean canBeReused(URL url)
     {
         if (url == null) {
             return false;
@@ -116,7 +116,7 @@ public class HttpSocket
         if (p < 0) {
             p = url.getDefaultPort();
         }
-        return canBeReused3(url.getHost(), p);
+        return canBeReused(url.getHost(), p);
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.Set;
  * origin.
  */
 public class MaaHttpTransaction extends ProxyHandler {
-	private static final String TAG2 = MaaHttpTransaction.class.getSimpleName();
+	private static final String TAG = MaaHttpTransaction.class.getSimpleName();
 	
 	protected StatusRecord stats;
 	private TransactionListener listener;
@@ -68,8 +68,8 @@ public class MaaHttpTransaction extends ProxyHandler {
 		try {
 			super.handleRequest();
 		} catch (Exception e) {
-			Logger.debug(TAG2, this.url + "::the 1st time start request error", e);
-			Logger.warn(TAG2, "retry ... ...");
+			Logger.debug(TAG, this.url + "::the 1st time start request error", e);
+			Logger.warn(TAG, "retry ... ...");
 			
 			// If the request was never parsed, the whole handling is repeated, and its exceptions
 			// propagate unwrapped. Otherwise the parsed request is reused and routing is resolved
@@ -93,7 +93,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 					}
 					forwardRequest(url);
 				} catch (Exception e1) {
-					Logger.debug(TAG2, this.url + "::the 2nd time start request error", e1);
+					Logger.debug(TAG, this.url + "::the 2nd time start request error", e1);
 					throw new FWMobException(e1);
 				}
 			}
@@ -121,7 +121,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 		boolean isMaaUrl = isAccDomain(nonPortUrl.getHost()) || isMaaUrl(nonPortUrl.toString());
 		boolean usingMaaService = AccessConfig.isRandomHit(AccessConfig.getAccRatio());
 		accelerated = isMaaUrl && usingMaaService;
-		Logger.verbose(TAG2, "isAccUrl = " + isMaaUrl + ", randomAccess = " + usingMaaService + ", isAcceleration = " + accelerated);
+		Logger.verbose(TAG, "isAccUrl = " + isMaaUrl + ", randomAccess = " + usingMaaService + ", isAcceleration = " + accelerated);
 		accUrl = isMaaUrl;
 		
 		request.getHeaders().applyProxy(accelerated, url.toString());
@@ -235,7 +235,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 				super.forwardResponse();
 			}
 		} catch (Exception e) {
-			Logger.info(TAG2, "handlerResponseData ERROR. url:(" + url + ")", e);
+			Logger.info(TAG, "handlerResponseData ERROR. url:(" + url + ")", e);
 			throw new FWMobException(e);
 		}
 	}
@@ -248,7 +248,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 			StatisticsUtil.updateUI(StatisticsUtil.MSG_TYPE.SIZE, socket.getInputBytes());
 		}
 		collectStatistics();
-		Logger.debug(TAG2, "load finish::" + url);
+		Logger.debug(TAG, "load finish::" + url);
 		
 		if (maaSocket != null) {
 			ConnectionPoolManager.recycle(maaSocket);
@@ -281,7 +281,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 			stats.success = request.getHeaders().isProxied();
 			stats.remark = AccessConfig.screenSize;
 			stats.tag = Statistics.getBrandModel();
-			Logger.debug(TAG2, "usingMaaService("+accelerated+"), isMaaUrl("+accUrl+"), needStat("+AccessConfig.statEnabled+") status("+stats+")");
+			Logger.debug(TAG, "usingMaaService("+accelerated+"), isMaaUrl("+accUrl+"), needStat("+AccessConfig.statEnabled+") status("+stats+")");
 			
 			// Saved only for URLs that matched an accelerated domain, and only when statistics are
 			// enabled.
@@ -289,7 +289,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 				Statistics.saveStatus(stats);
 			}
 		} catch (Exception e) {
-			Logger.debug(TAG2, "MAAHttpTransaction::statistics", e);
+			Logger.debug(TAG, "MAAHttpTransaction::statistics", e);
 		}
 	}
 	
@@ -298,7 +298,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 			return null;
 		
 		String url = "http://"+AccessConfig.getDomain()+":"+AccessConfig.cdnPort;
-		Logger.debug(TAG2, "cdnurl = " + url);
+		Logger.debug(TAG, "cdnurl = " + url);
 		return new URL(url);
 	}
 	

@@ -45,7 +45,7 @@ public class PooledConnection implements Comparable {
     public boolean matchesUrl(URL url) {
         if (connection == null)
             return false;
-        return connection.canBeReused2(url);
+        return connection.canBeReused(url);
     }
 
     public boolean isReusable() {

@@ -23,7 +23,7 @@ public class ProxyHandler
 
     protected HttpSocket socket;
     protected RequestParser request;
-    protected HttpResponse2 response;
+    protected ResponseParser response;
     protected URL url;
 
     private long requestStartNanos;
@@ -90,7 +90,7 @@ public class ProxyHandler
 
             requestStartNanos = System.nanoTime();
 
-            response = new HttpResponse2(socket.getInputStream());
+            response = new ResponseParser(socket.getInputStream());
 
             // Forces Connection: close toward the client because the origin socket is closed after
             // every response.

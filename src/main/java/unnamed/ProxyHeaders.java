@@ -4,7 +4,7 @@ import cn.com.telnotor.fwmob.client.FWMobHeaderCompressionType;
 
 import java.util.Map;
 
-public class ProxyHeaders extends HttpHeaders2 {
+public class ProxyHeaders extends CodedHttpHeaders {
 
 	public ProxyHeaders(String headerString) {
 		super(headerString);

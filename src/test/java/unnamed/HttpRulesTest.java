@@ -146,7 +146,7 @@ public class HttpRulesTest {
         String coded = exact.toString();
         assertEquals("FWO:m\r\nd:d\r\nACCEPT-LANGUAGE:ZH-CN\r\nX-Custom:\u0002h\r\n", coded);
 
-        HttpHeaders2 decoded = new HttpHeaders2(coded);
+        CodedHttpHeaders decoded = new CodedHttpHeaders(coded);
         assertTrue(decoded.isProxied());
         assertTrue(decoded.isCompressed());
         assertEquals(new LinkedHashSet<String>(Arrays.asList("zh-CN", "ZH-CN")), decoded.getValues("Accept-Language"));
@@ -154,10 +154,10 @@ public class HttpRulesTest {
 
         ProxyHeaders none = new ProxyHeaders(plain);
         assertEquals("Accept-Language: zh-CN\r\nACCEPT-LANGUAGE: ZH-CN\r\nX-Custom: h\r\n", none.toString());
-        assertFalse(new HttpHeaders2(none.toString()).isProxied());
+        assertFalse(new CodedHttpHeaders(none.toString()).isProxied());
 
         // An FWO line without a valid type leaves the block plain.
-        HttpHeaders2 unknown = new HttpHeaders2("FWO:x\r\nAccept: a\r\n");
+        CodedHttpHeaders unknown = new CodedHttpHeaders("FWO:x\r\nAccept: a\r\n");
         assertFalse(unknown.isProxied());
         assertEquals("a", unknown.joinValues("Accept"));
     }

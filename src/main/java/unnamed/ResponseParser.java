@@ -4,9 +4,9 @@ import cn.com.telnotor.fwmob.FWMobException;
 
 import java.io.InputStream;
 
-public class HttpResponse2 {
+public class ResponseParser {
 
-	private static final String TAG = HttpResponse2.class.getSimpleName();
+	private static final String TAG = ResponseParser.class.getSimpleName();
 
 	private StatusLine statusLine;
 
@@ -14,7 +14,7 @@ public class HttpResponse2 {
 	
 	private CountingInputStream input;
 	
-	private HttpHeaders2 headers;
+	private CodedHttpHeaders headers;
 	
 	private long timestamp;
 	
@@ -26,7 +26,7 @@ public class HttpResponse2 {
 	 * Reads the status line and headers up to the first empty line; the stream is then left
 	 * positioned at the body.
 	 */
-	public HttpResponse2(CountingInputStream input) throws FWMobException {
+	public ResponseParser(CountingInputStream input) throws FWMobException {
 		this.input = input;
 
 		String statusString = StreamUtil.readLine(input);
@@ -51,7 +51,7 @@ public class HttpResponse2 {
 		return statusLine;
 	}
 	
-	public HttpHeaders2 getHeaders() {
+	public CodedHttpHeaders getHeaders() {
 		return headers;
 	}
 	
@@ -60,7 +60,7 @@ public class HttpResponse2 {
 	}
 	
 	protected void parseHeaders(String headerString) {
-		headers = new HttpHeaders2(headerString);
+		headers = new CodedHttpHeaders(headerString);
 	}
 	
 	public InputStream getBody() {

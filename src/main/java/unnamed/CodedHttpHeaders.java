@@ -2,9 +2,9 @@ package unnamed;
 
 import cn.com.telnotor.fwmob.client.FWMobHeaderCompressionType;
 
-public class HttpHeaders2 extends HttpHeaders {
+public class CodedHttpHeaders extends HttpHeaders {
 
-	private static final String TAG = HttpHeaders2.class.getSimpleName();
+	private static final String TAG = CodedHttpHeaders.class.getSimpleName();
 
 	private boolean compressed;
 
@@ -12,11 +12,11 @@ public class HttpHeaders2 extends HttpHeaders {
 	
 	private FWMobHeaderCompressionType compressionType = FWMobHeaderCompressionType.N;
 	
-	public HttpHeaders2(String headerString) {
+	public CodedHttpHeaders(String headerString) {
 		super(headerString);
 	}
 
-	protected HttpHeaders2() {
+	protected CodedHttpHeaders() {
 	}
 
 	public boolean isCompressed() {
