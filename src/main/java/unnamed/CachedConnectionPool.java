@@ -12,8 +12,8 @@ public class CachedConnectionPool extends ConnectionPoolBase {
 		this( 98, 59, 2);
 	}
 	
-	public CachedConnectionPool(int connectTimeout,int readTimeout,int max) {
-		super(connectTimeout, readTimeout, max);
+	public CachedConnectionPool(int maxReuse,int idleTimeout,int max) {
+		super(maxReuse, idleTimeout, max);
 	}
 	
 	public CachedConnectionPool(int max) {
@@ -28,10 +28,8 @@ public class CachedConnectionPool extends ConnectionPoolBase {
 			PooledConnection con = null;
 			try {
 				 con = new PooledConnection(url);
-				 // The connect timeout value is passed as max reuse and the read timeout as idle
-				 // timeout.
-				 con.setMaxReuse(this.connectTimeout);
-				 con.setIdleTimeout(this.readTimeout);
+				 con.setMaxReuse(this.maxReuse);
+				 con.setIdleTimeout(this.idleTimeout);
 			} catch (IOException e) {
 				Logger.warn(LOG_TAG, "get exceed connection io error::"+ url, e);
 			}

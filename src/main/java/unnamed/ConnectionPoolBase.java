@@ -16,8 +16,8 @@ public abstract class ConnectionPoolBase {
 	
 	protected ConcurrentLinkedQueue<PooledConnection> connections = new ConcurrentLinkedQueue<PooledConnection>();
 	
-	protected int connectTimeout;
-	protected int readTimeout;
+	protected int maxReuse;
+	protected int idleTimeout;
 	protected int maxConnections;
 	
 	private volatile boolean shutdown = false;
@@ -27,9 +27,9 @@ public abstract class ConnectionPoolBase {
 		return shutdown;
 	}
 
-	public ConnectionPoolBase(int connectTimeout,int readTimeout,int max) {
-		this.connectTimeout = connectTimeout;
-		this.readTimeout = readTimeout;
+	public ConnectionPoolBase(int maxReuse,int idleTimeout,int max) {
+		this.maxReuse = maxReuse;
+		this.idleTimeout = idleTimeout;
 		this.maxConnections = max;
 	}
 
@@ -100,8 +100,8 @@ public abstract class ConnectionPoolBase {
 					// increment created count before connecting
 					createdCount.incrementAndGet();
 					con = new PooledConnection(url);
-					con.setMaxReuse(this.connectTimeout);
-					con.setIdleTimeout(this.readTimeout);
+					con.setMaxReuse(this.maxReuse);
+					con.setIdleTimeout(this.idleTimeout);
 					Logger.info(LOG_TAG, "pool is not full generate direct::"+ con);
 				} catch (IOException e) {
 					decrementCount();
@@ -124,8 +124,8 @@ public abstract class ConnectionPoolBase {
 				// also fails.
 				createdCount.incrementAndGet();
 				con = new PooledConnection(url);
-				con.setMaxReuse(this.connectTimeout);
-				con.setIdleTimeout(this.readTimeout);
+				con.setMaxReuse(this.maxReuse);
+				con.setIdleTimeout(this.idleTimeout);
 				con.acquire();
 			} catch (IOException e) {
 				decrementCount();

@@ -11,11 +11,11 @@ public class FixedConnectionPool extends ConnectionPoolBase {
 		this( 98, 59, 2);
 	}
 	
-	public FixedConnectionPool(int connectTimeout,int readTimeout,int max) {
-		super(connectTimeout, readTimeout, max);
+	public FixedConnectionPool(int maxReuse,int idleTimeout,int max) {
+		super(maxReuse, idleTimeout, max);
 	}
 	
-	//default value if connectTimeout is 0 , we will set 98
+	//default value if maxReuse is 0 , we will set 98
 	public FixedConnectionPool(int max) {
 		this(AccessConfig.sizeLimit==0?98:AccessConfig.sizeLimit,AccessConfig.timeLimit==0?59:AccessConfig.timeLimit,max);
 	}

@@ -100,10 +100,10 @@ public class HttpSocket
      */
     public boolean canBeReused(String host, int port)
     {
-        boolean e = host != null && isConnected() && this.host.equalsIgnoreCase(host) && this.port == port;
-        Logger.debug(TAG, "canBeReused("+ e+ "):: host:(" + this.host + ")(" + host + "), port:(" + this.port + ")(" + port
+        boolean reusable = host != null && isConnected() && this.host.equalsIgnoreCase(host) && this.port == port;
+        Logger.debug(TAG, "canBeReused("+ reusable+ "):: host:(" + this.host + ")(" + host + "), port:(" + this.port + ")(" + port
             + ")");
-        return e;
+        return reusable;
     }
 
     public boolean canBeReused(URL url)

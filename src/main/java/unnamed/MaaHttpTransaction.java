@@ -25,7 +25,7 @@ public class MaaHttpTransaction extends ProxyHandler {
 	
 	protected StatusRecord stats;
 	private TransactionListener listener;
-	private PooledConnection maaSocket;
+	private PooledConnection pooledConnection;
 	private FWMobHeaderCompressionType headerCompressionType;
 	private boolean accelerated;
 	private boolean accUrl;
@@ -42,14 +42,14 @@ public class MaaHttpTransaction extends ProxyHandler {
 	public void setHeaderCompressionType(FWMobHeaderCompressionType type) {
 		this.headerCompressionType = type;
 		if(type == FWMobHeaderCompressionType.m) {
-			keepAlive = true;
-			forceClose = true;
+			proxied = true;
+			compressed = true;
 		} else if(type == FWMobHeaderCompressionType.M) {
-			keepAlive = true;
-			forceClose = false;
+			proxied = true;
+			compressed = false;
 		} else {
-			keepAlive = false;
-			forceClose = false;
+			proxied = false;
+			compressed = false;
 		}
 	}
 	
@@ -171,16 +171,16 @@ public class MaaHttpTransaction extends ProxyHandler {
 		try {
 			if(accelerated) {
 				if(request.getHeaders().isKeepAlive()) {
-					// A pooled connection is kept in maaSocket so closeSocket returns it to the
-					// pool instead of closing it.
-					maaSocket = ConnectionPoolManager.getConnection(nodeUrl);
-					socket = maaSocket.getConnection();
+					// A pooled connection is kept so closeSocket returns it to the pool instead of
+					// closing it.
+					pooledConnection = ConnectionPoolManager.getConnection(nodeUrl);
+					socket = pooledConnection.getConnection();
 				} else {
-					maaSocket = null;
+					pooledConnection = null;
 					socket = new HttpSocket(nodeUrl);
 				}
 			} else {
-				maaSocket = null;
+				pooledConnection = null;
 				socket = new HttpSocket(nodeUrl);
 			}
 		} catch (Exception e) {
@@ -250,9 +250,9 @@ public class MaaHttpTransaction extends ProxyHandler {
 		collectStatistics();
 		Logger.debug(TAG, "load finish::" + url);
 		
-		if (maaSocket != null) {
-			ConnectionPoolManager.recycle(maaSocket);
-			maaSocket = null;
+		if (pooledConnection != null) {
+			ConnectionPoolManager.recycle(pooledConnection);
+			pooledConnection = null;
 			socket = null;
 		} else {
 			super.closeSocket();
@@ -267,20 +267,20 @@ public class MaaHttpTransaction extends ProxyHandler {
 	protected void collectStatistics() {
 		// Any failure is logged and swallowed, so statistics never break the response.
 		try {
-			stats.code = socket.getLastDnsTime();
+			stats.dnsTime = socket.getLastDnsTime();
 			stats.setConnectCost(socket.getLastConnectTime());
 			stats.setRequestCost(response.getTimestamp());
 			stats.setResponseCost(System.currentTimeMillis());
 			stats.bytesSent = socket.getOutputBytes();
 			stats.bytesReceived = socket.getInputBytes();
 			stats.operator = AccessConfig.carrier!=null ? AccessConfig.carrier.toString() : Carrier.NA.toString();
-			stats.host = request.getUrl().toString();
+			stats.url = request.getUrl().toString();
 			stats.ip = AccessConfig.getDomain();
 			stats.netType = AccessConfig.getNetType()!=null ? AccessConfig.getNetType().name() : NetType.NA.toString();
 			stats.flag = accelerated ? 'Y' : 'N';
 			stats.success = request.getHeaders().isProxied();
-			stats.remark = AccessConfig.screenSize;
-			stats.tag = Statistics.getBrandModel();
+			stats.screenSize = AccessConfig.screenSize;
+			stats.brandModel = Statistics.getBrandModel();
 			Logger.debug(TAG, "usingMaaService("+accelerated+"), isMaaUrl("+accUrl+"), needStat("+AccessConfig.statEnabled+") status("+stats+")");
 			
 			// Saved only for URLs that matched an accelerated domain, and only when statistics are

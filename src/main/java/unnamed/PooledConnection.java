@@ -49,17 +49,15 @@ public class PooledConnection implements Comparable {
     }
 
     public boolean isReusable() {
-        boolean noReuseLimit = false;
         // Reusable while reuseCount < maxReuse, e.g. with maxReuse 3 it stops after the third
         // acquire.
-        noReuseLimit = maxReuse < 0 ? true : maxReuse > reuseCount;
+        boolean underReuseLimit = maxReuse < 0 ? true : maxReuse > reuseCount;
 
-        boolean forceIdleTimeout = false;
         // lastUsedTime starts at 0, so with a timeout set, a connection never acquired or released
         // counts as idle-expired.
-        forceIdleTimeout = idleTimeoutMs < 0 ? false : System.currentTimeMillis() - lastUsedTime > idleTimeoutMs;
+        boolean idleExpired = idleTimeoutMs < 0 ? false : System.currentTimeMillis() - lastUsedTime > idleTimeoutMs;
 
-        return noReuseLimit && !forceIdleTimeout;
+        return underReuseLimit && !idleExpired;
     }
 
     public boolean isConnected() {

@@ -18,8 +18,8 @@ public class ProxyHandler
     protected CountingInputStream clientIn;
     protected CountingOutputStream clientOut;
 
-    protected boolean forceClose;
-    protected boolean keepAlive;
+    protected boolean compressed;
+    protected boolean proxied;
 
     protected HttpSocket socket;
     protected RequestParser request;
@@ -38,8 +38,8 @@ public class ProxyHandler
     public void handleRequest() throws FWMobException
     {
         request = new RequestParser(clientIn);
-        request.getHeaders().setProxied(keepAlive);
-        request.getHeaders().setCompressed(forceClose);
+        request.getHeaders().setProxied(proxied);
+        request.getHeaders().setCompressed(compressed);
 
         url = request.getUrl();
         if (url == null) {
@@ -64,10 +64,10 @@ public class ProxyHandler
         }
     }
 
-    protected void forwardRequest(URL domain) throws FWMobException
+    protected void forwardRequest(URL realUrl) throws FWMobException
     {
         try {
-            connect(domain);
+            connect(realUrl);
 
             socket.getOutputStream().write(describeRequest().getBytes());
 

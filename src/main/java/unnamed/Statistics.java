@@ -64,7 +64,7 @@ public class Statistics {
                 Logger.warn(TAG, "saveStatus:: status is null");
                 return;
             }
-            if (status.host != null && status.host.equalsIgnoreCase(uploadUrl)) {
+            if (status.url != null && status.url.equalsIgnoreCase(uploadUrl)) {
                 Logger.warn(TAG, "url is upload url");
                 return;
             }

@@ -1,14 +1,14 @@
 package unnamed;
 
 public class StatusRecord {
-    public long code;
+    public long dnsTime;
     public long bytesSent;
-    public String host;
+    public String url;
     public boolean success;
     public long bytesReceived;
     public char flag;
-    public String tag;
-    public String remark;
+    public String brandModel;
+    public String screenSize;
     public String ip;
     public String netType;
     public String operator;
@@ -32,21 +32,21 @@ public class StatusRecord {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append(code + "|");
+        builder.append(dnsTime + "|");
         builder.append(connectCost + "|");
         builder.append(requestCost + "|");
         builder.append(responseCost + "|");
         builder.append(bytesSent + "|");
         builder.append(bytesReceived + "|");
-        builder.append(StatsUtils.escapePipes(host) + "|");
+        builder.append(StatsUtils.escapePipes(url) + "|");
         builder.append(StatsUtils.trimString(netType).toUpperCase() + "|");
         builder.append(StatsUtils.trimString(operator).toUpperCase() + "|");
         builder.append(StatsUtils.trimString(ip) + "|");
         builder.append((success ? "Y" : "N") + "|");
         builder.append(System.currentTimeMillis() + "|");
         builder.append(StatsUtils.charFlag(flag) + "|");
-        builder.append(StatsUtils.trimString(tag) + "|");
-        builder.append(StatsUtils.trimString(remark));
+        builder.append(StatsUtils.trimString(brandModel) + "|");
+        builder.append(StatsUtils.trimString(screenSize));
         return builder.toString();
     }
 }

@@ -50,9 +50,9 @@ public class StatusAndStatisticsTest {
         Statistics.setEnabled(false);
     }
 
-    private static StatusRecord record(String host) {
+    private static StatusRecord record(String url) {
         StatusRecord record = new StatusRecord();
-        record.host = host;
+        record.url = url;
         record.success = true;
         return record;
     }
