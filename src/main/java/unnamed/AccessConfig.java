@@ -56,7 +56,7 @@ public class AccessConfig {
 	public static String resolvedAddress;
 	public static int timeLimit = 59;
 	public static int sizeLimit = 98;
-	private static int networkSpeed = (int) -1;
+	private static int networkSpeed = -1;
 	private static long totalTime = 0;
 	private static long totalBytes = 0;
 	public static int accRatio = 100;

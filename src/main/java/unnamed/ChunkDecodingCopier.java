@@ -28,9 +28,7 @@ public class ChunkDecodingCopier extends ChunkedRelay
             in.read();
             in.read();
 
-            byte[] bb = baos.toByteArray();
-            ByteArrayInputStream bais = new ByteArrayInputStream(bb);
-            LzmaInputStream zis = new LzmaInputStream(bais);
+            LzmaInputStream zis = new LzmaInputStream(new ByteArrayInputStream(baos.toByteArray()));
             // Decoded first, so a chunk of unknown size (-1) gets its size line too.
             ByteArrayOutputStream decoded = new ByteArrayOutputStream();
             zis.decodeTo(decoded);

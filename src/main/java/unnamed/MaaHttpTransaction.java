@@ -203,22 +203,17 @@ public class MaaHttpTransaction extends ProxyHandler {
 					if (request.getRequestLine().getMethod() == HttpMethod.HEAD) {
 						clientOut.write(response.toString().getBytes());
 					} else {
-						InputStream is = null;
-						ByteArrayOutputStream bos = null;
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						// The body is buffered fully in memory. A positive Content-Length bounds
 						// the read; otherwise it reads to end of stream.
 						long cl = response.getHeaders().getContentLength();
 						if (cl > 0) {
-							bos = new ByteArrayOutputStream();
 							StreamUtil.copyStreamLimited(response.getBody(), bos, cl);
 						} else {
-							bos = new ByteArrayOutputStream();
 							StreamUtil.copyStream(response.getBody(), bos);
 						}
 						
-						byte[] data = bos.toByteArray();
-						is = new ByteArrayInputStream(data);
-						LzmaInputStream lis = new LzmaInputStream(is);
+						LzmaInputStream lis = new LzmaInputStream(new ByteArrayInputStream(bos.toByteArray()));
 						// Content-Length is rewritten to the decoded size before the headers go
 						// out. An unknown size (-1) drops it, and the body then ends when the
 						// connection closes.

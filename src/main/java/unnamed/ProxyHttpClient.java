@@ -35,8 +35,8 @@ public class ProxyHttpClient extends DefaultHttpClient {
      * null if setProxyHost was never called.
      */
     protected RequestDirector createClientRequestDirector(HttpRequestExecutor executor, ClientConnectionManager manager, ConnectionReuseStrategy reuseStrategy, ConnectionKeepAliveStrategy keepAliveStrategy, HttpRoutePlanner planner, HttpProcessor processor, HttpRequestRetryHandler retryHandler, RedirectHandler redirectHandler, AuthenticationHandler targetAuthHandler, AuthenticationHandler proxyAuthHandler, UserTokenHandler userTokenHandler, HttpParams params) {
-        ProxyRequestDirector director;
-        (director = new ProxyRequestDirector(executor, manager, reuseStrategy, keepAliveStrategy, planner, processor, retryHandler, redirectHandler, targetAuthHandler, proxyAuthHandler, userTokenHandler, params)).setProxyHost(this.proxyHost);
+        ProxyRequestDirector director = new ProxyRequestDirector(executor, manager, reuseStrategy, keepAliveStrategy, planner, processor, retryHandler, redirectHandler, targetAuthHandler, proxyAuthHandler, userTokenHandler, params);
+        director.setProxyHost(this.proxyHost);
         return director;
     }
 }

@@ -101,8 +101,7 @@ public class RequestParser
             url = protocol + "://" + requestURI;
         } else {
             url = protocol + "://" + hostString;
-            if (requestURI.startsWith("/")) {
-            } else {
+            if (!requestURI.startsWith("/")) {
                 url += "/";
             }
             url += requestURI;

@@ -73,7 +73,7 @@ public class StatsFiles {
             /*
             * 当前文件不是空的, 新建一个新的文件 */
             File path = new File(dirPath);
-            fileList = new ArrayList(Arrays.asList(path.listFiles()));
+            fileList = new ArrayList<File>(Arrays.asList(path.listFiles()));
             Collections.sort(fileList);
             if (isFetchZip) { //fetch zip file for upload
                 if (currentFile != null && currentFile.length() > 0) {

@@ -29,9 +29,8 @@ public class StatsUtils {
         }
 
         if (pipeEncoded == null) {
-            String or = "|";
             try {
-                pipeEncoded = URLEncoder.encode(or, "iso-8859-1");
+                pipeEncoded = URLEncoder.encode("|", "iso-8859-1");
             } catch (Exception ignore) {
             }
         }

@@ -22,8 +22,8 @@ public class StatusHandler extends Handler {
         if (msg.what != 1) {
             return;
         }
-        WeakReference ref = FWMobService.getCallbackRef();
-        ServiceCallback callback = ref == null ? null : (ServiceCallback) ref.get();
+        WeakReference<ServiceCallback> ref = FWMobService.getCallbackRef();
+        ServiceCallback callback = ref == null ? null : ref.get();
         if (callback == null) {
             return;
         }

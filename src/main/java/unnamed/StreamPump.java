@@ -25,14 +25,11 @@ class StreamPump implements Runnable
         byte[] buffer = new byte[32 * 1024];
         int len = 0;
 
-        InputStream in = this.input;
-        OutputStream out = this.output;
-
         while (true) {
             try {
-                int bufferSize = 32 * 1024;
+                int bufferSize = buffer.length;
 
-                int available = in.available();
+                int available = input.available();
 
                 // Reads no more than is already buffered, so a short read does not block waiting
                 // for the rest of the buffer.
@@ -40,15 +37,15 @@ class StreamPump implements Runnable
                     bufferSize = available;
                 }
 
-                len = in.read(buffer, 0, bufferSize);
+                len = input.read(buffer, 0, bufferSize);
 
                 if (len < 0) {
                     break;
                 }
-                out.write(buffer, 0, len);
+                output.write(buffer, 0, len);
                 // Flushes only when no more input is buffered, grouping bursts into fewer writes.
-                if (in.available() < 1) {
-                    out.flush();
+                if (input.available() < 1) {
+                    output.flush();
                 }
             } catch (Exception e) {
                 Logger.info(HttpTunnel.TAG, tunnel.request.toString(), e);

@@ -87,8 +87,7 @@ public class StreamUtil {
 				// stops early at end of stream.
 				buffer = new byte[(int) total];
 			}
-			int len= 0;
-			len = input.read(buffer);
+			int len = input.read(buffer);
 			if (len < 0)
 				break;
 			output.write(buffer, 0, len);

@@ -490,7 +490,7 @@ public final class FWMobService {
 		return service.httpStatus;
 	}
 
-	public static WeakReference getCallbackRef() {
+	public static WeakReference<ServiceCallback> getCallbackRef() {
 		return callbackRef;
 	}
 
