@@ -23,8 +23,8 @@ import cn.com.telnotor.fwmob.client.FWMobHeaderCompressionType;
 import stubs.EdgeNodeServer;
 
 /**
- * Job 4, behind the service check: AccessConfig is set as a successful check and node lookup set
- * it, and requests for the accelerated domain go through the edge-node stand-in.
+ * Accelerated requests, behind the service check: AccessConfig is set as a successful check and
+ * node lookup set it, and requests for the accelerated domain go through the edge-node stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AcceleratedRequestTest {

@@ -15,8 +15,9 @@ import java.util.Map;
 import stubs.HttpDnsServer;
 
 /**
- * Job 5, behind the service check: a test sets what a successful check sets (lastAuthTime and the
- * node domains) and runs what follows, with every HTTP DNS server pointed at a local stand-in.
+ * Edge-node lookup, behind the service check: a test sets what a successful check sets
+ * (lastAuthTime and the node domains) and runs what follows, with every HTTP DNS server pointed at
+ * a local stand-in.
  */
 public class EdgeNodeLookupTest {
     private static HttpDnsServer zone;

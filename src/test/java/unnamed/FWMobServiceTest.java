@@ -33,7 +33,7 @@ import java.util.List;
 import cn.com.telnotor.fwmob.FWMobService;
 import cn.com.telnotor.fwmob.client.NetType;
 
-/** Jobs 1-3, 7-9: start, plain HTTP, the CONNECT tunnel, stop, settings and ProxyHttpClient. */
+/** Start, plain HTTP, the CONNECT tunnel, stop, settings and ProxyHttpClient. */
 @RunWith(RobolectricTestRunner.class)
 public class FWMobServiceTest {
     private Application app;

@@ -28,7 +28,7 @@ import stubs.HttpDnsServer;
 import stubs.StatsCollector;
 
 /**
- * Job 6 and what follows a successful check: StatusCallback's reports, and statistics recorded,
+ * Statistics and what follows a successful check: StatusCallback's reports, and statistics recorded,
  * written to files and uploaded to the collector stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
