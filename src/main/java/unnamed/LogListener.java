@@ -2,6 +2,6 @@ package unnamed;
 
 import cn.com.telnotor.fwmob.logger.FWLogLevel;
 
-public abstract interface LogListener {
+public interface LogListener {
     public void onLog(long threadId, FWLogLevel level, String tag, String msg, Throwable tr);
 }

@@ -7,7 +7,7 @@ import java.net.URL;
  * Wrapper that tracks reuse count and idle time for one HttpSocket so a pool can decide whether to
  * hand it out again.
  */
-public class PooledConnection implements Comparable {
+public class PooledConnection implements Comparable<PooledConnection> {
     /**
      * A negative value means no limit; both checks in isReusable are skipped when it is negative.
      */
@@ -119,7 +119,7 @@ public class PooledConnection implements Comparable {
     }
 
     @Override
-    public int compareTo(Object o) {
-        return compareReuse((PooledConnection) o);
+    public int compareTo(PooledConnection o) {
+        return compareReuse(o);
     }
 }

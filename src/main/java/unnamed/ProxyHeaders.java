@@ -32,7 +32,7 @@ public class ProxyHeaders extends CodedHttpHeaders {
 	
 	// Maps a name or value to its dictionary code; text that would be mistaken
 	// for a code is escaped with a leading \u0002.
-	private String getProperName(String name, Map<String, String> plainDict, Map<String, String> compressedDict, Map<String, String> reservedDict) {
+	private String encode(String name, Map<String, String> plainDict, Map<String, String> compressedDict, Map<String, String> reservedDict) {
 		String newname = name.trim();
 		
 		if (this.isCompressed()) {
@@ -71,8 +71,8 @@ public class ProxyHeaders extends CodedHttpHeaders {
 			compressionType = FWMobHeaderCompressionType.m.name();
 		sb.append("FWO:" + compressionType + "\r\n");
 		for (HeaderEntry header : headers) {
-			String name = getProperName(header.getName(), HttpDictionaries.lowercaseHeaderNameCodeDict, HttpDictionaries.headerNameCodeDict, HttpDictionaries.headerDict);
-			String value = getProperName(header.getValue(), HttpDictionaries.lowercaseValueCodeDict, HttpDictionaries.valueCodeDict, HttpDictionaries.valueDict);
+			String name = encode(header.getName(), HttpDictionaries.lowercaseHeaderNameCodeDict, HttpDictionaries.headerNameCodeDict, HttpDictionaries.headerDict);
+			String value = encode(header.getValue(), HttpDictionaries.lowercaseValueCodeDict, HttpDictionaries.valueCodeDict, HttpDictionaries.valueDict);
 			
 			sb.append(name).append(":").append(value).append("\r\n");
 		}

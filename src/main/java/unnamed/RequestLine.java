@@ -63,10 +63,10 @@ public class RequestLine {
 	 * Returns null for null or blank input; any regex group that does not match depends on
 	 * StringUtil.group's result.
 	 */
-	public static RequestLine parse(String statusLine) {
-		if (statusLine == null)
+	public static RequestLine parse(String line) {
+		if (line == null)
 			return null;
-		String text = statusLine.trim();
+		String text = line.trim();
 		if (text.length() <= 0)
 			return null;
 
